@@ -545,6 +545,8 @@ public class AudioCacheService extends Service implements AudioCache {
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// NetworkUtil answers from this context's ConnectivityManager
+		NetworkUtil.context = getApplicationContext();
 
 		// Channels exist only from Android O. The id "audio_cache" must match the one in
 		// getNotificationBuilder.
@@ -1041,11 +1043,6 @@ public class AudioCacheService extends Service implements AudioCache {
 		if(isPendingDownload(from))
 			return true;
 
-		Notification notification = getNotificationBuilder()
-				.setContentText("")
-				.build();
-		showForegroundNotification(notification);
-
 		if(currentMap == null
 				|| from == null || from.length() == 0)
 			return false;
@@ -1085,6 +1082,10 @@ public class AudioCacheService extends Service implements AudioCache {
 			ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
 			unacceptableMimeTypes.add("text/html");             // Different for html which we can not accept
 			intent.putStringArrayListExtra("com.ralmevel.simognawi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+			Notification notification = getNotificationBuilder()
+					.setContentText("")
+					.build();
+			showForegroundNotification(notification);
 			startService(intent);
 
 			addPendingDownload(from);
