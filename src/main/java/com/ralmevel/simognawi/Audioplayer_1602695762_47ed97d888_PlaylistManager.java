@@ -298,7 +298,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                                 playlistExpander.artwork = current_playlist.artwork;
                                 playlistExpander.description = current_playlist.description;
                                 playlistExpander.category = current_playlist.category;
-                                playlist = playlistExpander.expand(resources.getStringArray(files_res_id), resources.getStringArray(titles_res_ids[0]), resources.getStringArray(titles_res_ids[1]), resources.getStringArray(track_types_res_id)).getPlaylist();
+                                playlist = playlistExpander.expand(resources.getStringArray(files_res_id), resources.getStringArray(titles_res_ids[0]), resources.getStringArray(titles_res_ids[1]), resources.getStringArray(track_types_res_id)).build();
                             }
                         }
                     }

@@ -104,7 +104,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
     Playlist playlist = null;
     try {
       long now = System.currentTimeMillis();
-      loader.read(this, filename);
+      loader.open(this, filename);
       // A cancelled or failed read returns null and leaves the status unchanged, normally LOADING
       // as set by onHandleIntent.
       if (loader.isCancelled() || loader.hasFailed()) {
@@ -118,7 +118,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
         setStatus(PlaylistStatus.STALE);
         return playlist;
       }
-      playlist = loader.createPlaylist(this);
+      playlist = loader.read(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
     } catch (FileNotFoundException e) {
@@ -285,7 +285,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
     // pending or running.
     if (status != PlaylistStatus.SAVING) {
       // don't interrupt a save in progress
-      if (loader != null && (loader.isPending() || loader.isRunning())) {
+      if (loader != null && (loader.isLoading() || loader.isSaving())) {
         loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
       }
     }
@@ -397,11 +397,11 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
             builder.description = pl.description;
             builder.artwork = pl.artwork;
 
-            newPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+            newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
-      // The builder can be cancelled from onStartCommand while build() runs, so a cancelled result
+      // The builder can be cancelled from onStartCommand while expand() runs, so a cancelled result
       // is dropped even if build returned.
       if (builder != null && builder.isCancelled()) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -116,7 +116,7 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 			
 			// The caller tells a cancelled load apart from a failed one by checking playlistFile
 			// again.
-			if (playlistFile.isCancelled() || playlistFile.isFailed()) return null;
+			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 			
 			// A negative age means the file's timestamp is ahead of the clock, which also counts
 			// as stale. Example: with maxAge 86400000, a file written 25 h ago has age 90000000
@@ -132,7 +132,7 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 				return null;
 			}
 			
-			playlist = playlistFile.readPlaylist(this);
+			playlist = playlistFile.read(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			
@@ -322,7 +322,7 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
     	if (status != PlaylistStatus.SAVING
     			&& playlistFile != null
 				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
-    		playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+    		playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
     	}
     	
     	if (playlistExpander != null 
@@ -452,7 +452,7 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 					if (res != null) {
 
 						playlistExpander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.title);
+								playlist.id, playlist.name);
 
 						if (playlistExpander != null) {
 							
@@ -467,7 +467,7 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 							// built playlist keeps it.
 							pe = playlistExpander;
 							pe.description = playlist.description;
-							pe.subtitle = playlist.subtitle;
+							pe.author = playlist.author;
 							pe.category = playlist.category;
 							pe.artwork = playlist.artwork;
 
@@ -562,7 +562,7 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 			cancelled = true;
 			
 			if (playlistFile != null) {
-				playlistFile.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				playlistFile.state = Playlist.PlaylistFile.LoadState.CANCELLED;
 			}
 			if (playlistExpander != null) {
 				playlistExpander.cancel();
