@@ -1,0 +1,7 @@
+package com.ralmevel.simognawi;
+
+interface TrackDetailsListener {
+
+	void onTrackDetails(TrackDetails result);
+
+}

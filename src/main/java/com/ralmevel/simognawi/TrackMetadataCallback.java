@@ -1,0 +1,7 @@
+package com.ralmevel.simognawi;
+
+interface TrackMetadataCallback {
+
+	void onMetadata(TrackMetadata info);
+
+}
