@@ -284,6 +284,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String)null, current_playlist.id);
+                        return;
                     }
                     else
                     {

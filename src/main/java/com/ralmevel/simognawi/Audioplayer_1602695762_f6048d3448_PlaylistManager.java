@@ -380,6 +380,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, pl.id);
+        return;
       }
       else if (pl != null) {
         Resources res = getResources();

@@ -444,6 +444,7 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 					
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 					
 				} else if (playlist != null) {
 					

@@ -202,13 +202,13 @@ public class PlaylistManagerTest {
         start(ACTION_CANCEL, null);
         host.deliver();
         gate.open();
+        // Queued behind the expansion, so once it is saved the expansion has ended
+        start(ACTION_SAVE, "walk.json");
+        host.await(M + "broadcast.PLAYLIST_SAVED");
         List<String> errors = new ArrayList<>();
-        host.runUntil(() -> {
-            errors.clear();
-            for (Intent intent : host.broadcasts)
+        for (Intent intent : host.broadcasts)
+            if (intent.getAction().endsWith("ERROR"))
                 errors.add(intent.getStringExtra(EXTRA_STATUS));
-            return errors.size() == 2;
-        });
         assertEquals(Arrays.asList("CANCELLED_LOADING", "CANCELLED_EXPANDING"), errors);
         assertSame(current, getCurrentPlaylist());
     }
