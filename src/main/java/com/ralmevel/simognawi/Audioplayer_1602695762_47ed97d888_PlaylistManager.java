@@ -33,8 +33,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or reports failure. When
-     * it is cancelled or reports failure without throwing, the status is left as the caller set
-     * it.
+     * it is cancelled, the status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long max_age)
     {
@@ -48,6 +47,8 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
+                if(playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if(!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                     long elapsed = now - playlistFile.timestamp;
@@ -227,8 +228,8 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                     }
                     else if(new_playlist == null)
                     {
-                        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the file reported failure.
+                        // EXTRA_STATUS carries whatever loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -315,9 +316,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                         if(playlist != null)
                         {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService is handed the playlist as it was before expansion.
-                            // currentPlaylist is replaced only below.
-                            AudioService.onPlaylistExpanded(current_playlist);
+                            AudioService.onPlaylistExpanded(playlist);
                             if(playlist != null)
                             {
                                 Intent broadcastIntent = new Intent();

@@ -105,8 +105,9 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
     try {
       long now = System.currentTimeMillis();
       loader.open(this, filename);
-      // A cancelled or failed read returns null and leaves the status unchanged, normally LOADING
-      // as set by onHandleIntent.
+      // A cancelled read returns null and leaves the status unchanged, normally LOADING as set by
+      // onHandleIntent; a failed one sets ERROR_LOADING.
+      if (loader.hasFailed()) { setStatus(PlaylistStatus.ERROR_LOADING); }
       if (loader.isCancelled() || loader.hasFailed()) {
         return playlist;
       }
@@ -332,8 +333,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
         Intent announcementIntent = new Intent();
         announcementIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
         announcementIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or still
-        // LOADING after a cancelled or failed read.
+        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
         announcementIntent.putExtra(EXTRA_STATUS, status.name());
         announcementIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(announcementIntent);
@@ -411,7 +411,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
       }
       if (newPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(pl);
+        AudioService.onPlaylistExpanded(newPlaylist);
         if (newPlaylist != null) {
           Intent announcementIntent = new Intent();
           announcementIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -114,8 +114,9 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 			now = System.currentTimeMillis();
 			playlistFile.open(this, filename);
 			
-			// The caller tells a cancelled load apart from a failed one by checking playlistFile
-			// again.
+			// A failed open reports ERROR_LOADING; the caller tells a cancelled load apart by
+			// checking playlistFile again.
+			if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) return null;
 			
 			// A negative age means the file's timestamp is ahead of the clock, which also counts
@@ -492,7 +493,7 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 				else if (expandedPlaylist != null) {
 
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
 					if (expandedPlaylist != null) {
 

@@ -153,6 +153,7 @@ public class PlaylistManagerTest {
 
         host.await(M + "broadcast.PLAYLIST_EXPANDED");
         assertEquals(expanded(), contents(getCurrentPlaylist()));
+        assertEquals(expanded(), contents(AudioService.playlist));
         host.await(M + "broadcast.PLAYLIST_SAVED");
         assertTrue(host.app.getFileStreamPath("walk.json").isFile());
     }
@@ -240,9 +241,11 @@ public class PlaylistManagerTest {
         Audioplayer_1602695762_f6048d3448_PlaylistManager.setCurrentPlaylist(bare());
         Audioplayer_1602695763_0fcac33a35_PlaylistManager.setCurrentPlaylist(bare());
         expand(Audioplayer_1602695762_f6048d3448_PlaylistManager.class, F, "com.example.musicapp.PlaylistManager.extra.", "f.json");
-        expand(Audioplayer_1602695763_0fcac33a35_PlaylistManager.class, Z, EXTRA, "z.json");
         host.await(F + "broadcast.PLAYLIST_SAVED");
+        assertEquals(expanded(), contents(AudioService.playlist));
+        expand(Audioplayer_1602695763_0fcac33a35_PlaylistManager.class, Z, EXTRA, "z.json");
         host.await(Z + "broadcast.PLAYLIST_SAVED");
+        assertEquals(expanded(), contents(AudioService.playlist));
         Audioplayer_1602695762_f6048d3448_PlaylistManager.setCurrentPlaylist(null);
         Audioplayer_1602695763_0fcac33a35_PlaylistManager.setCurrentPlaylist(null);
 
