@@ -210,7 +210,8 @@ public class AudioCacheService extends Service implements AudioCache {
 		    			Intent broadcast = new Intent();
 		    			broadcast.setAction("com.ralmevel.simognawi.AudioCache.broadcast.ERROR");
 		    			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		    			broadcast.putExtra("com.ralmevel.simognawi.extra.FILE", errorMessage);
+		    			broadcast.putExtra("com.ralmevel.simognawi.extra.ERROR_MESSAGE", errorMessage);
+		    			broadcast.putExtra("com.ralmevel.simognawi.extra.FILE", from);
 		    			broadcastManager.sendBroadcast(broadcast);
 		    		}
 					else
@@ -708,7 +709,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	public boolean deleteCachedFile(final String from) {
 		// Returns true once the item was cached and its deletion was started or its state reset.
 		// It returns false for a null or empty key or an uncached item.
-		if(currentMap != null && from != null && from.length() > 0 && NetworkUtil.isAvailable() && currentMap.isCached(from)) {
+		if(currentMap != null && from != null && from.length() > 0 && currentMap.isCached(from)) {
 			final String path = currentMap.getFilePath(from);
 			
 			if(path != null && path.length() > 0) {

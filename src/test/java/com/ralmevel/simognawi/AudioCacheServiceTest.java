@@ -181,8 +181,8 @@ public class AudioCacheServiceTest {
 
         for (String uri : uris)
             assertEquals(CacheItem.State.ERROR, cache.getItem(uri).state);
-        // The service passes the downloader's message on as FILE
-        String messages = host.broadcasts.stream().map(intent -> intent.getStringExtra(P + "extra.FILE")).collect(Collectors.joining("\n"));
+        // The service passes the downloader's message on
+        String messages = host.broadcasts.stream().map(intent -> intent.getStringExtra(P + "extra.ERROR_MESSAGE")).collect(Collectors.joining("\n"));
         assertTrue(messages, messages.contains("HTTP 404") && messages.contains("text/html"));
 
         shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
