@@ -28,7 +28,7 @@ public class Audioplayer_1602695762_f6048d3448 extends Audioplayer_1602695763_0f
 	}
 
 	/** The info fields are set: makes the text dialog 2 shows. */
-	static void access$5100(Audioplayer_1602695762_f6048d3448 owner) {
+	static void updateInfoText(Audioplayer_1602695762_f6048d3448 owner) {
 		owner.infoText = owner.formatInfo(R.string.info_genre, owner.infoGenre);
 	}
 

@@ -17,8 +17,7 @@ import java.util.HashMap;
 
 /**
  * Player screen opened for one track, whose data is the track's URL or file; its menu shows the
- * track's info. The callbacks $16..$19 are its own; it keeps below 16 inner classes so that javac
- * does not give one of them their names.
+ * track's info.
  */
 public class Audioplayer_1602695763_0fcac33a35 extends Activity {
 
@@ -68,37 +67,37 @@ public class Audioplayer_1602695763_0fcac33a35 extends Activity {
 
 	/** Fetches the track's info with this screen's listener, on the calling thread. */
 	boolean requestTrackInfo(AudioItem track) {
-		return new TrackInfoFetcher(track.location).fetch(new Audioplayer_1602695763_0fcac33a35$16(this, track));
+		return new TrackInfoFetcher(track.location).fetch(new TrackInfoListener(this, track));
 	}
 
 	Runnable trackInfoError() {
-		return new Audioplayer_1602695763_0fcac33a35$19(this);
+		return new TrackInfoFailureRunnable(this);
 	}
 
 	/** What shows the track's info on the main thread: with its tags, or without where it has none. */
 	Runnable showTrackInfo(AudioItem track, TrackDetails tags) {
 		if (tags == null)
-			return new Audioplayer_1602695763_0fcac33a35$18(this, track);
-		return () -> new Audioplayer_1602695763_0fcac33a35$17(this, track).onMetadata(tags);
+			return new ShowAudioItemInfoRunnable(this, track);
+		return () -> new TrackMetadataDialogCallback(this, track).onMetadata(tags);
 	}
 
 	/** The track could be reached: reads its tags (off the main thread), then shows its info. */
-	static void access$3300(Audioplayer_1602695763_0fcac33a35 screen, AudioItem track, TrackInfo info) {
+	static void onTrackReached(Audioplayer_1602695763_0fcac33a35 screen, AudioItem track, TrackInfo info) {
 		screen.runOnUiThread(screen.showTrackInfo(track, readTags(track.location)));
 	}
 
 	/** New info is being shown: the text of earlier info goes. */
-	static void access$5300(Audioplayer_1602695763_0fcac33a35 screen) {
+	static void clearInfoText(Audioplayer_1602695763_0fcac33a35 screen) {
 		screen.infoText = null;
 	}
 
 	/** The info fields are set: makes the text dialog 2 shows. */
-	static void access$5100(Audioplayer_1602695763_0fcac33a35 screen) {
+	static void updateInfoText(Audioplayer_1602695763_0fcac33a35 screen) {
 		screen.infoText = screen.formatInfo(R.string.info_year, screen.infoYear);
 	}
 
 	/** Drops dialog 2 as it was built for earlier info, so that it is built anew with the new text. */
-	static void access$5500(Audioplayer_1602695763_0fcac33a35 screen) {
+	static void removeInfoDialog(Audioplayer_1602695763_0fcac33a35 screen) {
 		screen.removeDialog(2);
 	}
 

@@ -19,15 +19,15 @@ final class ShowTrackInfoRunnable implements Runnable
     public final void run()
     {
         owner.removeDialog( 3 );
-        Audioplayer_1602695762_f6048d3448.access$5300( owner );
-        Audioplayer_1602695762_f6048d3448.access$5500( owner );
+        Audioplayer_1602695762_f6048d3448.clearInfoText( owner );
+        Audioplayer_1602695762_f6048d3448.removeInfoDialog( owner );
         owner.infoTitle = item.title;
         owner.infoArtist = "";
         owner.infoAlbum = "";
         owner.infoGenre = "";
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1602695762_f6048d3448.access$5100( owner );
+        Audioplayer_1602695762_f6048d3448.updateInfoText( owner );
         owner.trackInfoReady = true;
         owner.showDialog( 2 );
     }

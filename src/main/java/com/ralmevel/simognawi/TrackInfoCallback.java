@@ -23,7 +23,7 @@ final class TrackInfoCallback implements TrackInfoRequest.Listener
 	@Override
 	public final void onResponse( final TrackInfoResponse result )
 	{
-		Audioplayer_1602695762_f6048d3448.access$3300( owner, this.item, result );
+		Audioplayer_1602695762_f6048d3448.onTrackReached( owner, this.item, result );
 	}
 
 	@Override

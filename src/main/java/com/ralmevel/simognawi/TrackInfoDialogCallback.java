@@ -15,7 +15,7 @@ final class TrackInfoDialogCallback implements TrackDetailsListener
     public final void onTrackDetails( TrackDetails result )
     {
         owner.removeDialog( 3 );
-        Audioplayer_1602695762_f6048d3448.access$5300( owner );
+        Audioplayer_1602695762_f6048d3448.clearInfoText( owner );
         owner.infoTitle = item.title;
         // A null result blanks artist, album and genre so values from an earlier track do not
         // linger in the dialog.
@@ -33,9 +33,9 @@ final class TrackInfoDialogCallback implements TrackDetailsListener
         }
         owner.infoComment = "";
         owner.infoDescription = item.description;
-        Audioplayer_1602695762_f6048d3448.access$5100( owner );
+        Audioplayer_1602695762_f6048d3448.updateInfoText( owner );
         owner.trackInfoReady = true;
-        Audioplayer_1602695762_f6048d3448.access$5500( owner );
+        Audioplayer_1602695762_f6048d3448.removeInfoDialog( owner );
         // Dialog 2 is shown last, after every info field and trackInfoReady are set.
         owner.showDialog( 2 );
     }
