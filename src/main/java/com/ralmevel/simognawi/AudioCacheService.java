@@ -128,8 +128,7 @@ public class AudioCacheService extends Service implements AudioCache {
 						if(filename != null && filename.length() > 0 && from != null && from.length() > 0 && to != null && to.length() > 0) {
 							// Mark as downloaded in the cache file it belongs to
 							Intent saveIntent = new Intent("com.ralmevel.simognawi.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
-							if(intent != null)
-								saveIntent.putExtras(intent.getExtras());    // Forward to allow for autoplay
+							saveIntent.putExtras(intent.getExtras());    // Forward to allow for autoplay
 							saveIntent.putExtra("com.ralmevel.simognawi.extra.AUDIO_CACHE_FILENAME", filename);
 							saveIntent.putExtra("com.ralmevel.simognawi.extra.KEY", from);
 							saveIntent.putExtra("com.ralmevel.simognawi.extra.PATH", to);
@@ -348,20 +347,18 @@ public class AudioCacheService extends Service implements AudioCache {
 					if(intent.getBooleanExtra("com.ralmevel.simognawi.extra.MERGE_AND_DELETE", false)) {
 						boolean merged = false;
 						// Merge the current map into the loaded one, make it current and delete the preloaded file
-						if(from != null && from.length() > 0 && !from.equals(currentFileName)) {
+						if(!from.equals(currentFileName)) {
 							AudioCacheMap loadedCacheMap = getCacheMap(from);
 							if(loadedCacheMap != null) {
-								if(loadedCacheMap != null) {
-									loadedCacheMap.mapListener = mapListener;
-									loadedCacheMap.itemListener = itemListener;
-									// Avoid merging a map into itself
-									if(loadedCacheMap != currentMap && currentMap != null)
-										loadedCacheMap.merge(currentMap);
-									currentMap = loadedCacheMap;
-									// Registered under currentFileName, not under from: the merged
-									// map replaces the current file's map in the registry.
-									registerCacheMap(currentFileName, currentMap);
-								}
+								loadedCacheMap.mapListener = mapListener;
+								loadedCacheMap.itemListener = itemListener;
+								// Avoid merging a map into itself
+								if(loadedCacheMap != currentMap && currentMap != null)
+									loadedCacheMap.merge(currentMap);
+								currentMap = loadedCacheMap;
+								// Registered under currentFileName, not under from: the merged
+								// map replaces the current file's map in the registry.
+								registerCacheMap(currentFileName, currentMap);
 								
 								// Remove the preloaded file asynchronously
 								File file = getFileStreamPath(from);
@@ -380,7 +377,7 @@ public class AudioCacheService extends Service implements AudioCache {
 								merged = true;
 
 								// Remove the loaded map from the registry
-								if(from != null && from.length() > 0 && cacheMapRegistry != null)
+								if(cacheMapRegistry != null)
 									cacheMapRegistry.remove(from);
 							}
 						}
@@ -579,8 +576,7 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null)
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}		
 		if(saverReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.ralmevel.simognawi.AudioCacheSaver.broadcast.SAVED");
@@ -588,10 +584,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	        filter.addAction("com.ralmevel.simognawi.AudioCacheSaver.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null) {
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				pendingSaveFile = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			pendingSaveFile = "";
 		}		
 		if(loaderReceiver == null) {
 	        IntentFilter filter = new IntentFilter("com.ralmevel.simognawi.AudioCacheLoader.broadcast.LOADED");
@@ -600,10 +594,8 @@ public class AudioCacheService extends Service implements AudioCache {
 	        filter.addAction("com.ralmevel.simognawi.AudioCacheLoader.broadcast.ERROR");
 	        filter.addCategory(Intent.CATEGORY_DEFAULT);
 	        loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null) {
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFile = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFile = "";
 		}		
 		if(updaterReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.ralmevel.simognawi.AudioCacheUpdater.broadcast.SAVED");
@@ -611,8 +603,7 @@ public class AudioCacheService extends Service implements AudioCache {
 			filter.addAction("com.ralmevel.simognawi.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null)
-				broadcastManager.registerReceiver(updaterReceiver, filter);
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -773,7 +764,7 @@ public class AudioCacheService extends Service implements AudioCache {
 	        	if(editor != null) {
 	        		// One preference per file name, e.g. "rooms.dat" is stored as
 	        		// "notfound_rooms.dat". preloadFile reads the same key.
-	        		editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+	        		editor.putBoolean("notfound_" + filename, true);
 	        		editor.apply();
 	        	}
 	        }
@@ -834,12 +825,10 @@ public class AudioCacheService extends Service implements AudioCache {
 		if(filename != null && filename.length() > 0) {
 			if(cacheMapRegistry == null)
 				cacheMapRegistry = new ConcurrentHashMap<>();
-			if(cacheMapRegistry != null) {
-				if(map != null)
-					cacheMapRegistry.put(filename, map);
-				else
-					cacheMapRegistry.remove(filename);
-			}
+			if(map != null)
+				cacheMapRegistry.put(filename, map);
+			else
+				cacheMapRegistry.remove(filename);
 		}
 	}
 
@@ -894,8 +883,6 @@ public class AudioCacheService extends Service implements AudioCache {
 
 	private void saveIfChanged() {
 		if(hasUnsavedChanges()) {
-			System.currentTimeMillis();
-
 			startSaver(currentFileName, currentMap);
 		}
 	}
@@ -1021,11 +1008,9 @@ public class AudioCacheService extends Service implements AudioCache {
 		if(key.length() > 0) {
 			// Filter to avoid preloading files that are previously marked as not found
 			boolean notFound = false;
-			if(key.length() > 0) {
-		        SharedPreferences settings = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
-		        if(settings != null)
-		        	notFound = settings.getBoolean("notfound_".concat(String.valueOf(key)), false);
-			}
+	        SharedPreferences settings = this.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
+	        if(settings != null)
+	        	notFound = settings.getBoolean("notfound_" + key, false);
             // The current file is never preloaded. Its map is already in memory.
             if(!notFound && !key.equals(currentFileName)) {
     			Intent intent = new Intent(this, AudioCacheLoader.class);
