@@ -162,13 +162,13 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
 
     static boolean isLoadingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = (Audioplayer_1602695762_47ed97d888_PlaylistManager.getStatus(context));
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context)
     {
-        PlaylistStatus status = (Audioplayer_1602695762_47ed97d888_PlaylistManager.getStatus(context));
+        PlaylistStatus status = getStatus(context);
         return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
@@ -214,7 +214,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                 if(filename == null || "".equals(filename))
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
                 else
                 {
@@ -224,7 +224,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                     if(cancelled || (playlistFile != null && playlistFile.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String)null);
+                        broadcastError(filename, null);
                     }
                     else if(new_playlist == null)
                     {
@@ -239,18 +239,15 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                     }
                     else
                     {
-                        if(new_playlist != null)
-                        {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Set before sending, so receivers calling getCurrentPlaylist see the
-                            // new playlist.
-                            currentPlaylist = new_playlist;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
-                            localBroadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before sending, so receivers calling getCurrentPlaylist see the
+                        // new playlist.
+                        currentPlaylist = new_playlist;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             }
@@ -264,7 +261,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                 if(current_playlist == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                 }
                 else
                 {
@@ -275,21 +272,21 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                     int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
                     // Index 0 holds titles and index 1 holds descriptions, and they are passed to
                     // expand in that order.
-                    int[] titles_res_ids = new int[]{intent.getIntExtra(EXTRA_TITLES_RES_ID, (int)0), intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, (int)0)};
+                    int[] titles_res_ids = new int[]{intent.getIntExtra(EXTRA_TITLES_RES_ID, 0), intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0)};
                     int track_types_res_id = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
                     String filename = intent.getStringExtra(EXTRA_FILENAME);
                     // A null filename passes this check. savePlaylist then rejects it with
                     // ERROR_SAVING.
-                    boolean save_after = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+                    boolean save_after = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                     if(cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, current_playlist.id);
+                        broadcastError(null, current_playlist.id);
                         return;
                     }
                     else
                     {
-                        if(current_playlist == null || (current_playlist != null && ((resources = getResources()) == null)))
+                        if((resources = getResources()) == null)
                             playlist = null;
                         else
                         {
@@ -309,7 +306,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                     if(playlistExpander != null && playlistExpander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String)null, playlist_id);
+                        broadcastError(null, playlist_id);
                     }
                     else
                     {
@@ -317,24 +314,21 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                         {
                             setStatus(PlaylistStatus.EXPANDED);
                             AudioService.onPlaylistExpanded(playlist);
-                            if(playlist != null)
-                            {
-                                Intent broadcastIntent = new Intent();
-                                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                currentPlaylist = playlist;
-                                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(broadcastIntent);
-                            }
+                            Intent broadcastIntent = new Intent();
+                            broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            currentPlaylist = playlist;
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                            localBroadcastManager.sendBroadcast(broadcastIntent);
                             // The save runs after the EXPANDED broadcast, and its setStatus calls
                             // overwrite EXPANDED with SAVING, then SAVED or ERROR_SAVING.
-                            if(save_after == true)
+                            if(save_after)
                                 savePlaylist(playlist, filename);
                         }
                         else
                         {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError((String)null, playlist_id);
+                            broadcastError(null, playlist_id);
                         }
                     }
                 }
@@ -417,7 +411,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
         if(playlist == null || filename == null || "".equals(filename))
         {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(filename, (String)null);
+            broadcastError(filename, null);
         }
         else
         {
@@ -434,7 +428,7 @@ public class Audioplayer_1602695762_47ed97d888_PlaylistManager extends IntentSer
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
-                    broadcastError(filename, (String)null);
+                    broadcastError(filename, null);
                 }
             }
         }

@@ -100,7 +100,6 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
     */
   private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
     loader = new Playlist.PlaylistFile();
-    if (loader == null) { return null; }
     Playlist playlist = null;
     try {
       long now = System.currentTimeMillis();
@@ -139,7 +138,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
     */
   static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    SharedPreferences pref = contextWrapper.getSharedPreferences(PRIVATE_PREFS_NAME, 0);
+    SharedPreferences pref = contextWrapper.getSharedPreferences(PRIVATE_PREFS_NAME, Context.MODE_PRIVATE);
     if (pref != null && pref.contains(PRIVATE_PREF_STATUS)) {
       // The stored string must be a PlaylistStatus name, as putStatusPref always writes. valueOf
       // throws for any other value.
@@ -170,9 +169,6 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
     // SAVING must be set before the write starts so that onDestroy leaves this loader alone.
     setStatus(PlaylistStatus.SAVING);
     loader = new Playlist.PlaylistFile(pl);
-    if (loader == null) {
-      return;
-    }
     try {
       loader.write(this, filename);
       setStatus(PlaylistStatus.SAVED);
@@ -206,7 +202,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
   /** Method to write out a single String preference value.
     */
   private void putStatusPref(String prefKey, PlaylistStatus status) {
-    SharedPreferences pref = this.getSharedPreferences(PRIVATE_PREFS_NAME, 0);
+    SharedPreferences pref = this.getSharedPreferences(PRIVATE_PREFS_NAME, Context.MODE_PRIVATE);
     if (pref != null) {
       SharedPreferences.Editor ed = pref.edit();
       if (ed != null) {
@@ -251,7 +247,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
     * @return true if yes, false if no
     */
   static boolean isExpanding(ContextWrapper contextWrapper) {
-    return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING) ? true : false;
+    return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
   }
 
   /** Does this PlaylistManager think that it is in the middle of loading
@@ -339,17 +335,15 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
         broadcastManager.sendBroadcast(announcementIntent);
       }
       else {
-        if (pl != null) {
-          Intent announcementIntent = new Intent();
-          announcementIntent.setAction(ACTION_PLAYLIST_LOADED);
-          announcementIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // currentPlaylist is replaced only on success, and before the broadcast, so receivers
-          // calling getCurrentPlaylist see the new playlist.
-          currentPlaylist = pl;
-          announcementIntent.putExtra(EXTRA_FILENAME, filename);
-          announcementIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-          broadcastManager.sendBroadcast(announcementIntent);
-        }
+        Intent announcementIntent = new Intent();
+        announcementIntent.setAction(ACTION_PLAYLIST_LOADED);
+        announcementIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // currentPlaylist is replaced only on success, and before the broadcast, so receivers
+        // calling getCurrentPlaylist see the new playlist.
+        currentPlaylist = pl;
+        announcementIntent.putExtra(EXTRA_FILENAME, filename);
+        announcementIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+        broadcastManager.sendBroadcast(announcementIntent);
       }
     }
     else if (ACTION_EXPAND.equals(action)) {
@@ -376,7 +370,7 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
       int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
       String filename = intent.getStringExtra(EXTRA_FILENAME);
       // A null filename passes this test; savePlaylist then reports ERROR_SAVING.
-      boolean saveAfter = (!"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? true : false;
+      boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, pl.id);
@@ -412,15 +406,13 @@ public class Audioplayer_1602695762_f6048d3448_PlaylistManager extends IntentSer
       if (newPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
         AudioService.onPlaylistExpanded(newPlaylist);
-        if (newPlaylist != null) {
-          Intent announcementIntent = new Intent();
-          announcementIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-          announcementIntent.addCategory(Intent.CATEGORY_DEFAULT);
-          // Replaced before broadcasting so receivers read the expanded playlist.
-          currentPlaylist = newPlaylist;
-          announcementIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-          broadcastManager.sendBroadcast(announcementIntent);
-        }
+        Intent announcementIntent = new Intent();
+        announcementIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+        announcementIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Replaced before broadcasting so receivers read the expanded playlist.
+        currentPlaylist = newPlaylist;
+        announcementIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+        broadcastManager.sendBroadcast(announcementIntent);
         // The save runs after the EXPANDED broadcast, so status moves from EXPANDED to SAVING and
         // then SAVED or ERROR_SAVING.
         if (saveAfter) {

@@ -104,7 +104,6 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		
 		playlistFile = new Playlist.PlaylistFile();
-		if (playlistFile == null) return null;
 		
 		Playlist playlist = null;
 		long now;
@@ -198,7 +197,6 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 		setStatus(PlaylistStatus.SAVING);
 		
 		playlistFile = new Playlist.PlaylistFile(playlist);
-		if (playlistFile == null) return;
 		
 		try {
 			
@@ -374,25 +372,19 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 
 				}
 				else if (playlist != null) {
-					
-					if (playlist != null)
-					{
 
-						final Intent intentToBroadcast = new Intent();
+					final Intent intentToBroadcast = new Intent();
 
-						intentToBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
-						intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Set before sending, so receivers that call getCurrentPlaylist() see the
-						// new playlist.
-						setCurrentPlaylist(playlist);
-						intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
-						intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+					intentToBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+					intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Set before sending, so receivers that call getCurrentPlaylist() see the
+					// new playlist.
+					setCurrentPlaylist(playlist);
+					intentToBroadcast.putExtra(EXTRA_FILENAME, filename);
+					intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-						broadcastManager.sendBroadcast(intentToBroadcast);
+					broadcastManager.sendBroadcast(intentToBroadcast);
 
-					}
-					
-					
 				}
 				else {
 
@@ -458,7 +450,6 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 
 						if (playlistExpander != null) {
 							
-							Playlist.PlaylistExpander pe = null;
 							String[]
 									files = res.getStringArray(filesResId),
 									titles = res.getStringArray(titlesResId),
@@ -467,13 +458,12 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 
 							// The metadata is copied onto the expander before expand(), so the
 							// built playlist keeps it.
-							pe = playlistExpander;
-							pe.description = playlist.description;
-							pe.author = playlist.author;
-							pe.category = playlist.category;
-							pe.artwork = playlist.artwork;
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
+							playlistExpander.category = playlist.category;
+							playlistExpander.artwork = playlist.artwork;
 
-							expandedPlaylist = pe
+							expandedPlaylist = playlistExpander
 									.expand(files, titles, descs, types)
 									.build();
 							
@@ -495,20 +485,16 @@ public class Audioplayer_1602695763_0fcac33a35_PlaylistManager extends IntentSer
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(expandedPlaylist);
 					
-					if (expandedPlaylist != null) {
+					Intent intentToBroadcast = new Intent();
 
-						Intent intentToBroadcast = new Intent();
+					intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replaced before broadcasting, so receivers read the expanded playlist.
+					setCurrentPlaylist(expandedPlaylist);
+					intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID,
+							expandedPlaylist.id);
 
-						intentToBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						intentToBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replaced before broadcasting, so receivers read the expanded playlist.
-						setCurrentPlaylist(expandedPlaylist);
-						intentToBroadcast.putExtra(EXTRA_PLAYLIST_ID,
-								expandedPlaylist.id);
-
-						broadcastManager.sendBroadcast(intentToBroadcast);
-
-					}
+					broadcastManager.sendBroadcast(intentToBroadcast);
 					
 					if (saveAfterExpanding)
 					/*
