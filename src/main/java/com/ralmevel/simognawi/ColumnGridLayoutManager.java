@@ -140,7 +140,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             final View view = this.recyclerView;
 
             // Before API 16 only the deprecated method name exists.
-            if(Build.VERSION.SDK_INT < 16) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
